@@ -55,8 +55,9 @@ public final class Store {
     /** Inserts or replaces by id; new objects and entry rows get an id first. */
     public static synchronized DynamicObject save(String entity, DynamicObject object) {
         giveIds(object);
-        ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>())
-                .put(String.valueOf(object.getPkValue()), CloneUtils.copy(object));
+        DynamicObject stored = new DynamicObject(entity);
+        stored.getValues().putAll(CloneUtils.copy(object).getValues());
+        ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(String.valueOf(object.getPkValue()), stored);
         return object;
     }
 

@@ -8,6 +8,7 @@ package kd.fi.fr.utils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -30,24 +31,23 @@ public class AccountBookUtil {
      * 科目方向控制：1 不控制，2 借方，3 贷方
      */
     public static Map<Long, Integer> getAccountDirection(Set<Long> accountIds) {
-        Map<Long, Integer> directions = new HashMap<>(accountIds.size());
-        for (DynamicObject account : QueryServiceHelper.query(ENTITY_ACCOUNT, "id, directioncontrol",
-                new QFilter("id", "in", accountIds).toArray())) {
-            directions.put(account.getLong("id"), account.getInt("directioncontrol"));
-        }
-        return directions;
+        return readAccountField(accountIds, "directioncontrol", DynamicObject::getInt);
     }
 
     /**
      * 科目是否核算外币
      */
     public static Map<Long, Boolean> isSupportOtherCurrency(Set<Long> accountIds) {
-        Map<Long, Boolean> supports = new HashMap<>(accountIds.size());
-        for (DynamicObject account : QueryServiceHelper.query(ENTITY_ACCOUNT, "id, isothercurrency",
+        return readAccountField(accountIds, "isothercurrency", DynamicObject::getBoolean);
+    }
+
+    private static <T> Map<Long, T> readAccountField(Set<Long> accountIds, String field, BiFunction<DynamicObject, String, T> reader) {
+        Map<Long, T> values = new HashMap<>(accountIds.size());
+        for (DynamicObject account : QueryServiceHelper.query(ENTITY_ACCOUNT, "id, " + field,
                 new QFilter("id", "in", accountIds).toArray())) {
-            supports.put(account.getLong("id"), account.getBoolean("isothercurrency"));
+            values.put(account.getLong("id"), reader.apply(account, field));
         }
-        return supports;
+        return values;
     }
 
     /**

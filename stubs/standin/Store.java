@@ -97,7 +97,7 @@ public final class Store {
      */
     public static synchronized List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        String[] fields = selectFields.split(",");
+        String[] fields = selectFields.trim().split("\\s*,\\s*");
         for (DynamicObject stored : ENTITIES.getOrDefault(entity, Map.of()).values()) {
             String entry = entryOf(stored, fields);
             List<DynamicObject> entryRows = new ArrayList<>();
@@ -117,7 +117,7 @@ public final class Store {
                 if (passes(filters, reader)) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (String field : fields) {
-                        row.put(field.trim(), plainReference(reader.apply(field.trim())));
+                        row.put(field, plainReference(reader.apply(field)));
                     }
                     rows.add(row);
                 }
@@ -128,7 +128,7 @@ public final class Store {
 
     private static String entryOf(DynamicObject stored, String[] fields) {
         for (String field : fields) {
-            String head = field.trim().toLowerCase(Locale.ROOT).split("\\.")[0];
+            String head = field.toLowerCase(Locale.ROOT).split("\\.")[0];
             if (field.contains(".") && stored.get(head) instanceof DynamicObjectCollection) {
                 return head;
             }

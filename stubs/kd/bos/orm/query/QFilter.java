@@ -40,9 +40,9 @@ public class QFilter {
         if (!m.matches()) {
             throw new IllegalArgumentException("unsupported filter expression: " + expression);
         }
-        QFilter filter = new QFilter(literal(m.group(1)) == null ? m.group(1) : literal(m.group(1)).toString(),
-                m.group(2), literal(m.group(3)));
-        filter.literalLeft = literal(m.group(1)) != null;
+        Object left = literal(m.group(1));
+        QFilter filter = new QFilter(left == null ? m.group(1) : left.toString(), m.group(2), literal(m.group(3)));
+        filter.literalLeft = left != null;
         return filter;
     }
 

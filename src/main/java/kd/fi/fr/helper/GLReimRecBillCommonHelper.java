@@ -24,9 +24,16 @@ public class GLReimRecBillCommonHelper {
         for (DynamicObject settle : bill.getDynamicObjectCollection("settleentry")) {
             String payerAccount = settle.getString("payeraccount");
             if (payerAccount != null) {
-                settle.set("payeraccount", payerAccount.replaceAll("\\s", ""));
+                settle.set("payeraccount", removeSpace(payerAccount));
             }
         }
+    }
+
+    /**
+     * 去掉账号中的空格
+     */
+    public static String removeSpace(String account) {
+        return account.replaceAll("\\s", "");
     }
 
     /**

@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.fr.enums.RequestBillTypeEnum;
+import kd.fi.fr.helper.GLReimRecBillCommonHelper;
 
 /**
  * @Description: 通用收款单保存校验器
@@ -42,7 +43,7 @@ public class GLReimRecBillSaveValidator extends AbstractValidator {
             }
             for (final DynamicObject settle : bill.getDynamicObjectCollection("settleentry")) {
                 final String payerAccount = settle.getString("payeraccount");
-                if (payerAccount != null && !payerAccount.replaceAll("\\s", "").matches("\\d*")) {
+                if (payerAccount != null && !GLReimRecBillCommonHelper.removeSpace(payerAccount).matches("\\d*")) {
                     errorMsg.append(String.format(ResManager.loadKDString("结算明细第%1$s行：付款账号只能由数字组成。",
                             "GLReimRecBillSaveValidator_2", "fi-fr-opplugin", new Object[0]), settle.get("seq"))).append("\r\n");
                 }

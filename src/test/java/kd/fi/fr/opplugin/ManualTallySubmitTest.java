@@ -143,6 +143,16 @@ class ManualTallySubmitTest {
     }
 
     @Test
+    void dueDateIsCheckedAgainstTheBusinessDateOnlyWhenThereIsOne() {
+        DynamicObject partner = account("1122", "accheck", true);
+        assertRefused("记账明细的到期日不能早于业务日期。", b -> with(entry(b, 0), "account", partner, "expiredate", date("2026-12-09")));
+        DynamicObject bill = bill("M1");
+        with(entry(bill, 0), "account", partner, "expiredate", date("2026-12-09"));
+        bill.set("bizdate", null);
+        assertTrue(run("submit", BILL, bill).isSuccess());
+    }
+
+    @Test
     void onlyTheFailingBillIsDroppedWithOneMessage() {
         DynamicObject good = bill("M1");
         DynamicObject bad = bill("M2");

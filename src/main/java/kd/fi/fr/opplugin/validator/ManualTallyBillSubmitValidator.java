@@ -468,8 +468,9 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                 return;
             }
             Date bizdate = (Date)dataEntity.getValue("bizdate");
-            // The due date may equal the business date but not fall before it.
-            if (expireDate.compareTo(bizdate) < 0) {
+            // The due date may equal the business date but not fall before it. With no business
+            // date the order cannot be judged, so the row passes, as in verifyBizDate.
+            if (bizdate != null && expireDate.compareTo(bizdate) < 0) {
                 errorMsg.append(ResManager.loadKDString("记账明细的到期日不能早于业务日期。",
                     "ManualTallyBillSubmitValidator_2", "fi-fr-opplugin", new Object[] {}));
                 return;

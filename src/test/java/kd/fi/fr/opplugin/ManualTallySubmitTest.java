@@ -145,11 +145,12 @@ class ManualTallySubmitTest {
     @Test
     void dueDateIsCheckedAgainstTheBusinessDateOnlyWhenThereIsOne() {
         DynamicObject partner = account("1122", "accheck", true);
-        assertRefused("记账明细的到期日不能早于业务日期。", b -> with(entry(b, 0), "account", partner, "expiredate", date("2026-12-09")));
+        assertRefused("记账明细的到期日不能早于业务日期。", b -> with(entry(b, 1), "account", partner, "expiredate", date("2026-12-09")));
         DynamicObject bill = bill("M1");
-        with(entry(bill, 0), "account", partner, "expiredate", date("2026-12-09"));
+        with(entry(bill, 1), "account", partner, "expiredate", date("2026-12-09"));
         bill.set("bizdate", null);
-        assertTrue(run("submit", BILL, bill).isSuccess());
+        OperationResult result = run("submit", BILL, bill);
+        assertTrue(result.isSuccess(), messages(result));
     }
 
     @Test

@@ -895,132 +895,133 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         Set<Long> accountTableIds = new HashSet<>(accountTableIdMap.values());
         // The query needs at least one company id. queryAccountIdsByOrgs throws on an empty org
         // set, so this path requires the first loop to have added one.
-        DataSet accIdDataSet = batchGetAcctID(accountTableIds, companyIds);
-        for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject bill = dataEntity.getDataEntity();
-            CloneUtils cloneUtils = new CloneUtils(false, true);
-            // Old dimension rows are read from this clone rather than from the bill. The bill's
-            // own rows are cleared and rebuilt below, and the saved rows are needed afterwards to
-            // restore values by position.
-            DynamicObject dynamicObjectNew = (DynamicObject)cloneUtils.clone(bill);
-            // 以期间结束日期作为时间点寻找科目
-            DynamicObject period = (DynamicObject)bill.get("period");
-            // The account's validity range must cover this date, since getBatchGetAcctIDMap keeps
-            // only rows with start date <= period end date <= end date.
-            Date periodEndDate = period.getDate("enddate");
-            DynamicObjectCollection oldTallyEntry = dynamicObjectNew.getDynamicObjectCollection(ENTRY_TALLY);
-            DynamicObjectCollection tallyEntry = bill.getDynamicObjectCollection(ENTRY_TALLY);
-            // 暂存原单据的核算维度行，科目更新后按核算维度回显
-            Map<Integer, DynamicObjectCollection> asstactentryMap = new HashMap<>(16);
-            if (null != oldTallyEntry && oldTallyEntry.size() > 0) {
-                for (int i = 0; i < oldTallyEntry.size(); i++) {
-                    DynamicObject object = oldTallyEntry.get(i);
-                    DynamicObjectCollection asstactentry = object.getDynamicObjectCollection(ENTRY_ASSTACT);
-                    if (null != asstactentry && asstactentry.size() > 0) {
-                        // Indexed by entry position. The second pass relies on entries keeping the
-                        // same order and count, which holds because only the accounts and sub-rows
-                        // are changed.
-                        asstactentryMap.put(i, asstactentry);
-                    }
-                }
-            }
-            if (tallyEntry == null) {
-                continue;
-            }
-            // 查找最新的科目
-            Set<String> accountNums = tallyEntry.stream().map(tallyRow -> tallyRow.getDynamicObject("account"))
-                .filter(Objects::nonNull)
-                .map(accountObj -> accountObj.getString("number")).collect(Collectors.toSet());
-            // DataSet 只能遍历一次，每张单据使用副本
-            Map<String, Long> acctID = getBatchGetAcctIDMap(accIdDataSet.copy(), accountNums, periodEndDate);
-            // 当前单据遍历记账明细
-            long id = bill.getLong("id");
-            Long accountTableId = accountTableIdMap.get(id);
-            for (int i = 0; i < tallyEntry.size(); i++) {
-                // 其中一条记账明细
-                DynamicObject entryRow = tallyEntry.get(i);
-                // 获取科目编码
-                DynamicObject hisAccount = entryRow.getDynamicObject("account");
-                if (hisAccount == null) {
-                    continue;
-                }
-                // 历史数据
-                hisAccount.getLong("id");
-                String hisAccountNum = hisAccount.getString("number");
-                // 匹配新科目
-                String hisAccountNumNew = accountTableId + "_" + hisAccountNum;
-                Long newAccountId = acctID.getOrDefault(hisAccountNumNew, 0L);
-                // A number with no enabled, audited, leaf account in the table on the period end
-                // date aborts validation with the number in the message.
-                if (!acctID.containsKey(hisAccountNumNew)) {
-                    String msg = String.format(ResManager.loadKDString("该组织下找不到编码为：%s的科目数据，或该科目不是明细科目。",
-                        "ManaulTallyListPlugin_13", "fi-fr-formplugin", new Object[] {}), hisAccountNum);
-                    throw new KDBizException(msg);
-                }
-                DynamicObject newAccount = BusinessDataServiceHelper.loadSingleFromCache(newAccountId,
-                    "bd_accountview");
-                // 回显
-                entryRow.set("account", newAccount);
-                // 同步科目自带的计量单位
-                Long unitId = AccountBookUtil.getUnitIdBasedAccountSubject(newAccount);
-                // The entry's unit is replaced only when the new account supplies a non-zero unit.
-                // Otherwise the existing unit stays.
-                if (unitId != null && !unitId.equals(0L)) {
-                    entryRow.set("unit", unitId);
-                }
-                // 记账明细科目改变 明细辅助核算行根据新科目核算维度重建
-                DynamicObjectCollection rowAssgrps = getAssgrpTypeIdsFromAccount(newAccountId);
-                DynamicObjectCollection toBuildSubEntrys = entryRow.getDynamicObjectCollection(ENTRY_ASSTACT);
-                // Dimension rows are rebuilt from the new account's check items, in the account's
-                // order, with empty values. The old values are copied back in the loop below.
-                toBuildSubEntrys.clear();
-                for (DynamicObject rowAssgrp : rowAssgrps) {
-                    DynamicObject assgrp = rowAssgrp.getDynamicObject("asstactitem");
-                    DynamicObject newRow = toBuildSubEntrys.addNew();
-                    newRow.set("fieldname", assgrp);
-                    newRow.set("isrequire", rowAssgrp.getBoolean("isrequire"));
-                }
-            }
-            if (null == tallyEntry) {
-                return;
-            }
-            // 核算维度的number 值需要重新回显 但他的值还保留了原单据的值
-            if (null == asstactentryMap) {
-                return;
-            }
-            for (int i = 0; i < tallyEntry.size(); i++) {
-                // 当前单据遍历记账明细
-                DynamicObject entry = tallyEntry.get(i);
-                DynamicObjectCollection newAssgrps = entry.getDynamicObjectCollection(ENTRY_ASSTACT);
-                // 历史数据如果和当前核算维度匹配 就回显
-                DynamicObjectCollection oldAssgrps = asstactentryMap.get(i);
-                if (null == newAssgrps || null == oldAssgrps) {
-                    continue;
-                }
-                // 遍历新的核算维度 回显值
-                for (int j = 0; j < newAssgrps.size(); j++) {
-                    DynamicObject newAssgrp = newAssgrps.get(j);
-                    if (null == newAssgrp) {
-                        String billno = (String)bill.get("billno");
-                        break;
-                    }
-                    Long filednameId = newAssgrp.getLong("fieldname_id");
-                    // 遍历老的核算维度
-                    for (DynamicObject assgrp : oldAssgrps) {
-                        if (!assgrp.get("fieldname_id").equals(filednameId)) {
-                            continue;
+        try (DataSet accIdDataSet = batchGetAcctID(accountTableIds, companyIds)) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject bill = dataEntity.getDataEntity();
+                CloneUtils cloneUtils = new CloneUtils(false, true);
+                // Old dimension rows are read from this clone rather than from the bill. The bill's
+                // own rows are cleared and rebuilt below, and the saved rows are needed afterwards to
+                // restore values by position.
+                DynamicObject dynamicObjectNew = (DynamicObject)cloneUtils.clone(bill);
+                // 以期间结束日期作为时间点寻找科目
+                DynamicObject period = (DynamicObject)bill.get("period");
+                // The account's validity range must cover this date, since getBatchGetAcctIDMap keeps
+                // only rows with start date <= period end date <= end date.
+                Date periodEndDate = period.getDate("enddate");
+                DynamicObjectCollection oldTallyEntry = dynamicObjectNew.getDynamicObjectCollection(ENTRY_TALLY);
+                DynamicObjectCollection tallyEntry = bill.getDynamicObjectCollection(ENTRY_TALLY);
+                // 暂存原单据的核算维度行，科目更新后按核算维度回显
+                Map<Integer, DynamicObjectCollection> asstactentryMap = new HashMap<>(16);
+                if (null != oldTallyEntry && oldTallyEntry.size() > 0) {
+                    for (int i = 0; i < oldTallyEntry.size(); i++) {
+                        DynamicObject object = oldTallyEntry.get(i);
+                        DynamicObjectCollection asstactentry = object.getDynamicObjectCollection(ENTRY_ASSTACT);
+                        if (null != asstactentry && asstactentry.size() > 0) {
+                            // Indexed by entry position. The second pass relies on entries keeping the
+                            // same order and count, which holds because only the accounts and sub-rows
+                            // are changed.
+                            asstactentryMap.put(i, asstactentry);
                         }
-                        Object number = assgrp.get("number");
-                        newAssgrp.set("number", number);
-                        Object value = assgrp.get("value_id");
-                        newAssgrp.set("value_id", value);
-                        Object txtval = assgrp.get("txtval");
-                        newAssgrp.set("txtval", txtval);
-                        break;
+                    }
+                }
+                if (tallyEntry == null) {
+                    continue;
+                }
+                // 查找最新的科目
+                Set<String> accountNums = tallyEntry.stream().map(tallyRow -> tallyRow.getDynamicObject("account"))
+                    .filter(Objects::nonNull)
+                    .map(accountObj -> accountObj.getString("number")).collect(Collectors.toSet());
+                // DataSet 只能遍历一次，每张单据使用副本
+                Map<String, Long> acctID = getBatchGetAcctIDMap(accIdDataSet.copy(), accountNums, periodEndDate);
+                // 当前单据遍历记账明细
+                long id = bill.getLong("id");
+                Long accountTableId = accountTableIdMap.get(id);
+                for (int i = 0; i < tallyEntry.size(); i++) {
+                    // 其中一条记账明细
+                    DynamicObject entryRow = tallyEntry.get(i);
+                    // 获取科目编码
+                    DynamicObject hisAccount = entryRow.getDynamicObject("account");
+                    if (hisAccount == null) {
+                        continue;
+                    }
+                    // 历史数据
+                    hisAccount.getLong("id");
+                    String hisAccountNum = hisAccount.getString("number");
+                    // 匹配新科目
+                    String hisAccountNumNew = accountTableId + "_" + hisAccountNum;
+                    Long newAccountId = acctID.getOrDefault(hisAccountNumNew, 0L);
+                    // A number with no enabled, audited, leaf account in the table on the period end
+                    // date aborts validation with the number in the message.
+                    if (!acctID.containsKey(hisAccountNumNew)) {
+                        String msg = String.format(ResManager.loadKDString("该组织下找不到编码为：%s的科目数据，或该科目不是明细科目。",
+                            "ManaulTallyListPlugin_13", "fi-fr-formplugin", new Object[] {}), hisAccountNum);
+                        throw new KDBizException(msg);
+                    }
+                    DynamicObject newAccount = BusinessDataServiceHelper.loadSingleFromCache(newAccountId,
+                        "bd_accountview");
+                    // 回显
+                    entryRow.set("account", newAccount);
+                    // 同步科目自带的计量单位
+                    Long unitId = AccountBookUtil.getUnitIdBasedAccountSubject(newAccount);
+                    // The entry's unit is replaced only when the new account supplies a non-zero unit.
+                    // Otherwise the existing unit stays.
+                    if (unitId != null && !unitId.equals(0L)) {
+                        entryRow.set("unit", unitId);
+                    }
+                    // 记账明细科目改变 明细辅助核算行根据新科目核算维度重建
+                    DynamicObjectCollection rowAssgrps = getAssgrpTypeIdsFromAccount(newAccountId);
+                    DynamicObjectCollection toBuildSubEntrys = entryRow.getDynamicObjectCollection(ENTRY_ASSTACT);
+                    // Dimension rows are rebuilt from the new account's check items, in the account's
+                    // order, with empty values. The old values are copied back in the loop below.
+                    toBuildSubEntrys.clear();
+                    for (DynamicObject rowAssgrp : rowAssgrps) {
+                        DynamicObject assgrp = rowAssgrp.getDynamicObject("asstactitem");
+                        DynamicObject newRow = toBuildSubEntrys.addNew();
+                        newRow.set("fieldname", assgrp);
+                        newRow.set("isrequire", rowAssgrp.getBoolean("isrequire"));
+                    }
+                }
+                if (null == tallyEntry) {
+                    return;
+                }
+                // 核算维度的number 值需要重新回显 但他的值还保留了原单据的值
+                if (null == asstactentryMap) {
+                    return;
+                }
+                for (int i = 0; i < tallyEntry.size(); i++) {
+                    // 当前单据遍历记账明细
+                    DynamicObject entry = tallyEntry.get(i);
+                    DynamicObjectCollection newAssgrps = entry.getDynamicObjectCollection(ENTRY_ASSTACT);
+                    // 历史数据如果和当前核算维度匹配 就回显
+                    DynamicObjectCollection oldAssgrps = asstactentryMap.get(i);
+                    if (null == newAssgrps || null == oldAssgrps) {
+                        continue;
+                    }
+                    // 遍历新的核算维度 回显值
+                    for (int j = 0; j < newAssgrps.size(); j++) {
+                        DynamicObject newAssgrp = newAssgrps.get(j);
+                        if (null == newAssgrp) {
+                            String billno = (String)bill.get("billno");
+                            break;
+                        }
+                        Long filednameId = newAssgrp.getLong("fieldname_id");
+                        // 遍历老的核算维度
+                        for (DynamicObject assgrp : oldAssgrps) {
+                            if (!assgrp.get("fieldname_id").equals(filednameId)) {
+                                continue;
+                            }
+                            Object number = assgrp.get("number");
+                            newAssgrp.set("number", number);
+                            Object value = assgrp.get("value_id");
+                            newAssgrp.set("value_id", value);
+                            Object txtval = assgrp.get("txtval");
+                            newAssgrp.set("txtval", txtval);
+                            break;
+                        }
+
                     }
 
                 }
-
             }
         }
 
@@ -1195,8 +1196,9 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         // 是否有符合条件的共享资料
         boolean hasGlobalShareData = isHasGlobalShareData();
         // When shared accounts exist, their query result replaces the empty base rather than being
-        // unioned with it.
+        // unioned with it, so the base is closed first.
         if (hasGlobalShareData) {
+            allDs.close();
             List<QFilter> shareFilters = new ArrayList<>(accountFilters);
             shareFilters.add(new QFilter("ctrlstrategy", "=", '5'));
             allDs = QueryServiceHelper.queryDataSet("query_share_account", "bd_accountview", selectFields,

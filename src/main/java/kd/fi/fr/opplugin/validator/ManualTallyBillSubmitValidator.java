@@ -94,7 +94,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         Set<Long> accountIds = new HashSet<>(50);
         Set<Long> maincfItemIds = new HashSet<>(50);
         // Keyed by "orgId_bookTypeId", the same key built in verifyPeriod and
-        // getPeriodByDateGrroup. For example, company 100 with book type 200 gives "100_200",
+        // getPeriodByDateGroup. For example, company 100 with book type 200 gives "100_200",
         // which maps to every distinct book date used by bills of that pair.
         Map<String, Set<Date>> bookInfoTobookdate = new HashMap<>(50);
         // 历史单据的科目按当前期间的科目表重新匹配
@@ -143,7 +143,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
             AccountBookUtil.getAllPeriodWithBook(orgIds, bookIds);
         // Periods are resolved once per distinct (company, book type, book date), not once per
         // bill, so bills sharing a date reuse the same array.
-        Map<String, Map<Date, DynamicObject[]>> periodsByGroup = getPeriodByDateGrroup(bookInfoTobookdate, allbookInfo);
+        Map<String, Map<Date, DynamicObject[]>> periodsByGroup = getPeriodByDateGroup(bookInfoTobookdate, allbookInfo);
 
         // The checks run in this order. Each one except verifyPeriod returns at once if errorMsg
         // already has text, so a bill reports only the first failing check, plus any period
@@ -215,7 +215,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         }
         Map<Date, DynamicObject[]> bookdateToPeriods = periodsByGroup.get(uniqueId);
         // The array comes from PeriodUtil.getPeriodByDate for this exact book date. It is null
-        // when getPeriodByDateGrroup stored an empty map for the group, and empty when no period
+        // when getPeriodByDateGroup stored an empty map for the group, and empty when no period
         // covers the date.
         DynamicObject[] periods = bookdateToPeriods.get(bookDate);
         if (periods == null || periods.length == 0) {
@@ -643,7 +643,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         if (errorMsg.length() > 0) {
             return;
         }
-        boolean flag = false;
+        boolean hasMaincfItem = false;
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         // The scan only decides whether any entry names a cash flow item. Bills with none skip the
@@ -654,10 +654,10 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                 continue;
             }
             // 有现金流量项目才校验金额
-            flag = true;
+            hasMaincfItem = true;
         }
-        if (flag) {
-            verigyMaincfAmountAction(errorMsg, dataEntity);
+        if (hasMaincfItem) {
+            verifyMaincfAmountAction(errorMsg, dataEntity);
         }
 
     }
@@ -667,7 +667,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
      * rows add debit minus credit. Other rows with an item add their maincfamount, negated when
      * the item direction is "o". Rows without an account are ignored.
      */
-    private void verigyMaincfAmountAction(StringBuilder errorMsg, ExtendedDataEntity dataEntity) {
+    private void verifyMaincfAmountAction(StringBuilder errorMsg, ExtendedDataEntity dataEntity) {
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         BigDecimal cfTallySum = BigDecimal.ZERO;
@@ -902,13 +902,13 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                 // Old dimension rows are read from this clone rather than from the bill. The bill's
                 // own rows are cleared and rebuilt below, and the saved rows are needed afterwards to
                 // restore values by position.
-                DynamicObject dynamicObjectNew = (DynamicObject)cloneUtils.clone(bill);
+                DynamicObject oldBill = (DynamicObject)cloneUtils.clone(bill);
                 // 以期间结束日期作为时间点寻找科目
                 DynamicObject period = (DynamicObject)bill.get("period");
                 // The account's validity range must cover this date, since getBatchGetAcctIDMap keeps
                 // only rows with start date <= period end date <= end date.
                 Date periodEndDate = period.getDate("enddate");
-                DynamicObjectCollection oldTallyEntry = dynamicObjectNew.getDynamicObjectCollection(ENTRY_TALLY);
+                DynamicObjectCollection oldTallyEntry = oldBill.getDynamicObjectCollection(ENTRY_TALLY);
                 DynamicObjectCollection tallyEntry = bill.getDynamicObjectCollection(ENTRY_TALLY);
                 // 暂存原单据的核算维度行，科目更新后按核算维度回显
                 Map<Integer, DynamicObjectCollection> asstactentryMap = new HashMap<>(16);
@@ -945,7 +945,6 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                         continue;
                     }
                     // 历史数据
-                    hisAccount.getLong("id");
                     String hisAccountNum = hisAccount.getString("number");
                     // 匹配新科目
                     String hisAccountNumNew = accountTableId + "_" + hisAccountNum;
@@ -1001,13 +1000,12 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                     for (int j = 0; j < newAssgrps.size(); j++) {
                         DynamicObject newAssgrp = newAssgrps.get(j);
                         if (null == newAssgrp) {
-                            String billno = (String)bill.get("billno");
                             break;
                         }
-                        Long filednameId = newAssgrp.getLong("fieldname_id");
+                        Long fieldnameId = newAssgrp.getLong("fieldname_id");
                         // 遍历老的核算维度
                         for (DynamicObject assgrp : oldAssgrps) {
-                            if (!assgrp.get("fieldname_id").equals(filednameId)) {
+                            if (!assgrp.get("fieldname_id").equals(fieldnameId)) {
                                 continue;
                             }
                             Object number = assgrp.get("number");
@@ -1035,17 +1033,17 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         Date periodEndDate) {
         // 单据账簿的科目列表
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
-        QFilter fiter1 = new QFilter("enable", "=", "1");
-        QFilter filter2 = new QFilter("number", "in", acct_nums);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter numberFilter = new QFilter("number", "in", acct_nums);
         QFilter dateFilter = new QFilter("startdate", "<=", periodEndDate);
         dateFilter.and(new QFilter("enddate", ">=", periodEndDate));
-        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTableId), filter, fiter1, filter2,
+        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTableId), filter, enableFilter, numberFilter,
             new QFilter("isleaf", "=", "1"), dateFilter};
         Map<String, Long> acct = new HashMap<>(16);
-        Map<Object, DynamicObject> bd_accountview =
+        Map<Object, DynamicObject> accountViews =
             BusinessDataServiceHelper.loadFromCache("bd_accountview", "id, number", filters);
-        for (Map.Entry<Object, DynamicObject> maincfItemEntry : bd_accountview.entrySet()) {
-            DynamicObject accountView = maincfItemEntry.getValue();
+        for (Map.Entry<Object, DynamicObject> accountEntry : accountViews.entrySet()) {
+            DynamicObject accountView = accountEntry.getValue();
             acct.put(accountView.getString("number"), accountView.getLong("id"));
         }
         return acct;
@@ -1133,7 +1131,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
      * @param allbookInfo bookInfo为期间类型，dateInfo为开始日期，均以组织和账簿为key
      * @return <组织账簿key<日期key <期间集合>>>
      */
-    private Map<String, Map<Date, DynamicObject[]>> getPeriodByDateGrroup(Map<String, Set<Date>> bookInfoTobookdate,
+    private Map<String, Map<Date, DynamicObject[]>> getPeriodByDateGroup(Map<String, Set<Date>> bookInfoTobookdate,
         Map<String, Map<String, Object>> allbookInfo) {
         Map<String, Map<Date, DynamicObject[]>> periodsByGroup = new HashMap<>(50);
         for (Map.Entry<String, Set<Date>> entry : bookInfoTobookdate.entrySet()) {

@@ -109,10 +109,10 @@ public class GLReimPayBillSubmitValidator extends AbstractValidator {
                 // row's position. For rows [enabled, empty, disabled], the message names row 3.
                 int lineNo = 1;
                 for (final DynamicObject paymentPlan : paymentPlans) {
-                    final DynamicObject payeeBank2 = paymentPlan.getDynamicObject("mutilpayeebank");
-                    if (payeeBank2 != null) {
-                        final Boolean enable2 = payeeBank2.getBoolean("enable");
-                        if (!enable2) {
+                    final DynamicObject payeeBank = paymentPlan.getDynamicObject("mutilpayeebank");
+                    if (payeeBank != null) {
+                        final Boolean enable = payeeBank.getBoolean("enable");
+                        if (!enable) {
                             // Each disabled row adds a line ending in CRLF, so several rows end up
                             // in one multi-line message.
                             errorMessage.append(String.format(ResManager.loadKDString("单据【%1$s]】付款计划中第%2$s行的开户银行已被禁用。", "GLReimPayBillSubmitValidator_6", "fi-fr-opplugin", new Object[0]), billNo, lineNo)).append("\r\n");

@@ -44,23 +44,23 @@ public class GLReimPayBillUnauditValidator extends AbstractValidator {
             }
             final String receiptChangeBillnos = this.checkReceiptchange(billPkId);
             if (StringUtils.isNotEmpty(receiptChangeBillnos)) {
-                final String message2 = String.format(ResManager.loadKDString("存在下游收款信息变更单（%1$s），不可以操作反审核，请删除下游单据。", "GLReimPayBillEditPlugin_9", "fi-fr-formplugin", new Object[0]), receiptChangeBillnos);
-                errorMsg.append(message2);
+                final String message = String.format(ResManager.loadKDString("存在下游收款信息变更单（%1$s），不可以操作反审核，请删除下游单据。", "GLReimPayBillEditPlugin_9", "fi-fr-formplugin", new Object[0]), receiptChangeBillnos);
+                errorMsg.append(message);
                 errorMsg.append("\r\n");
             }
             //校验总账收款报账单
             List<String> billnos = checkRecOpsStatus(dataEntity.getBillNo());
             if (billnos != null && billnos.size() > 0) {
-                final String message4 = String.format(ResManager.loadKDString("当前单据已被总账收款报账单”%1$s”核销引用，不允许反审核，请先取消核销引用。", "GLReimPayBillEditPlugin_16", "fi-fr-formplugin", new Object[0]), Arrays.toString(billnos.toArray()));
-                errorMsg.append(message4);
+                final String message = String.format(ResManager.loadKDString("当前单据已被总账收款报账单”%1$s”核销引用，不允许反审核，请先取消核销引用。", "GLReimPayBillEditPlugin_16", "fi-fr-formplugin", new Object[0]), Arrays.toString(billnos.toArray()));
+                errorMsg.append(message);
                 errorMsg.append("\r\n");
             }
             // Checks the length of the previous remarks and the current remark combined, not the
             // current remark alone.
             String msg = getUnauditmsg(dataEntity);
             if(msg.length() > 255){
-                final String message6 = ResManager.loadKDString("本单据多次反审核意见累计字符超出数据库字符最大值255。", "GLReimPayBillOperatePlugin_0", "fi-fr-formplugin", new Object[0]);
-                errorMsg.append(message6);
+                final String message = ResManager.loadKDString("本单据多次反审核意见累计字符超出数据库字符最大值255。", "GLReimPayBillOperatePlugin_0", "fi-fr-formplugin", new Object[0]);
+                errorMsg.append(message);
                 errorMsg.append("\r\n");
             }
             if (errorMsg.length() > 0) {
@@ -122,33 +122,10 @@ public class GLReimPayBillUnauditValidator extends AbstractValidator {
         // this bill. The order of the joined numbers is not defined.
         final Set<String> changeBillnos = new HashSet<>(16);
         final String sql = "select rc.fbillno, rc.fid from t_fr_receiptchangedetail rcd left join t_fr_receiptchangebill rc on rc.fid = rcd.fid where rcd.fsourcebillid  = (?)";
-        DataSet ds = DB.queryDataSet(algoKey + "_0", DBRoute.of("fi"), sql, paramArr);
-        Throwable e = null;
-        try {
+        try (final DataSet ds = DB.queryDataSet(algoKey + "_0", DBRoute.of("fi"), sql, paramArr)) {
             if (ds.hasNext()) {
                 for (Row r : ds) {
                     changeBillnos.add(r.getString("fbillno"));
-                }
-            }
-        }
-        catch (Throwable e2) {
-            e = e2;
-            throw e2;
-        }
-        finally {
-            // Closes the DataSet in every case. If iteration failed, an error from close is
-            // attached as suppressed to that failure; otherwise it propagates.
-            if (ds != null) {
-                if (e != null) {
-                    try {
-                        ds.close();
-                    }
-                    catch (Throwable e3) {
-                        e.addSuppressed(e3);
-                    }
-                }
-                else {
-                    ds.close();
                 }
             }
         }

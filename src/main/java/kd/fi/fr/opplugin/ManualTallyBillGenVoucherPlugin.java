@@ -94,7 +94,7 @@ public class ManualTallyBillGenVoucherPlugin extends AbstractOperationServicePlu
             Map<Long, Long> refMap = new HashMap<>(2);
             Map<Long, String> resultMap = new HashMap<>(2);
             Map<String, Object> params = new HashMap<>(8);
-            params.put("appId", GenVoucherUtil.getCurrentAppId("fr"));
+            params.put("appId", GenVoucherUtil.getCurrentAppId(APP_NUMBER));
             try {
                 //生成凭证
                 resultMap = GenVoucherUtil.createFrManualTallyBillVouchers(new DynamicObject[]{data}, refMap, params);

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import standin.Store;
 
-/** Job 7: fr_manualtallybill . submit. */
+/** fr_manualtallybill: submit. */
 class ManualTallySubmitTest {
     private static final String BILL = "fr_manualtallybill";
     private static final String ENTRY = "tallyentryentity";

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fr.enums.RequestBillTypeEnum;
 import standin.Store;
 
-/** Jobs 1 and 2: fr_glreim_paybill . submit. */
+/** fr_glreim_paybill: submit. */
 class PayBillSubmitTest {
     private static final String PAYBILL = "fr_glreim_paybill";
     private DynamicObject bankType;

@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fr.opplugin.validator.GLReimPayBillUnauditValidator;
 import standin.Store;
 
-/** Job 3: fr_glreim_paybill . unaudit. */
+/** fr_glreim_paybill: unaudit. */
 class PayBillUnauditTest {
     private static final String VOUCHER = "该单据已生成凭证，不允许反审核。如确定要反审核，请先删除关联的凭证。";
     private static final String CHANGE = "存在下游收款信息变更单（BG-1），不可以操作反审核，请删除下游单据。";

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.fr.enums.RequestBillTypeEnum;
 import standin.Store;
 
-/** Jobs 4, 5 and 6: fr_glreim_recbill . save, submit and audit. */
+/** fr_glreim_recbill: save, submit and audit. */
 class RecBillTest {
     private static final String RECBILL = "fr_glreim_recbill";
     private DynamicObject customer;

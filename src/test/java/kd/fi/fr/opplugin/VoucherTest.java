@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Store;
 
-/** Jobs 8, 9 and 10: fr_manualtallybill . genvoucher and generatevoucher, ssc_tallyapplybill . audit. */
+/** fr_manualtallybill: genvoucher and generatevoucher, ssc_tallyapplybill: audit. */
 class VoucherTest {
     private static final String BILL = "fr_manualtallybill";
     private DynamicObject account;

@@ -47,10 +47,10 @@ public class GLReimPayBillSubmitValidator extends AbstractValidator {
             if (dynObj.containsProperty("settletype")) {
                 final DynamicObject settleType = dynObj.getDynamicObject("settletype");
                 if (settleType != null) {
-                    final QFilter id = new QFilter("id", "=", settleType.get("id"));
+                    final QFilter idFilter = new QFilter("id", "=", settleType.get("id"));
                     // Reads the category field "settlementtype" of the referenced settlement type
                     // through the cache, using the bill's settletype id.
-                    final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", "settlementtype", new QFilter[] { id });
+                    final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", "settlementtype", new QFilter[] { idFilter });
                     if (dynamicObject.containsProperty("settlementtype")) {
                         final Object settlementtype = dynamicObject.get("settlementtype");
                         if (settlementtype != null) {
